@@ -1,0 +1,125 @@
+package c4;
+
+import a4.u;
+
+public abstract class j_2 {
+    public static final i_2 a_3 = new i_2();
+
+    // defaultMask bit 2 set: onBufferOverflow falls back to SUSPEND.
+    public static c_2 a(int capacity, a_2 onBufferOverflow, int defaultMask) {
+        a_2 suspend = a_2.SUSPEND;
+        if ((defaultMask & 2) != 0) {
+            onBufferOverflow = suspend;
+        }
+        // Capacity -2 uses the size f_2.b, -1 keeps one element and drops the oldest, 0 has no
+        // buffer, and Integer.MAX_VALUE is unbounded. Other positive values keep their size.
+        if (capacity != -2) {
+            if (capacity != -1) {
+                if (capacity != 0) {
+                    if (capacity != Integer.MAX_VALUE) {
+                        if (onBufferOverflow == suspend) {
+                            return new c_2(capacity);
+                        }
+                        // Any policy other than SUSPEND goes to n_2, which handles overflow by
+                        // that policy.
+                        return new n_2(capacity, onBufferOverflow);
+                    }
+                    return new c_2(Integer.MAX_VALUE);
+                }
+                if (onBufferOverflow == suspend) {
+                    return new c_2(0);
+                }
+                // A zero buffer has nothing to drop, so a drop policy gets a one-slot n_2 instead.
+                return new n_2(1, onBufferOverflow);
+            }
+            if (onBufferOverflow == suspend) {
+                a_2 dropOldest = a_2.DROP_OLDEST;
+                return new n_2(1, dropOldest);
+            }
+            // Only SUSPEND may be paired with -1; any other policy is rejected with this message.
+            io.flutter.embedding.engine.a_2.h("CONFLATED capacity cannot be used with non-default onBufferOverflow");
+            return null;
+        }
+        if (onBufferOverflow == suspend) {
+            Object staticValue = c_2.c;
+            int defaultCapacity = f_2.b;
+            return new c_2(defaultCapacity);
+        }
+        return new n_2(1, onBufferOverflow);
+    }
+
+    public static final Object b(q_2 producer, e1.j_2 block, k3.c_2 continuation) {
+        try {
+            o_2 frame;
+            frameReady: {
+                if (continuation instanceof o_2) {
+                    frame = (o_2) continuation;
+                    int label = frame.d;
+                    // The high bit marks a frame being resumed; clearing it reuses that frame
+                    // instead of allocating a new one.
+                    if ((label & 0x80000000) != 0) {
+                        frame.d = label - Integer.MIN_VALUE;
+                        break frameReady;
+                    }
+                }
+                frame = new o_2(continuation);
+            }
+            Object result = frame.c;
+            int label = frame.d;
+            completed: {
+                Throwable error;
+                if (label != 0) {
+                    if (label != 1) {
+                        io.flutter.embedding.engine.a_2.u("call to 'resume' before 'invoke' with coroutine");
+                        return null;
+                    }
+                    block = frame.b;
+                    try {
+                        a.a_2.T(result);
+                        break completed;
+                    } catch (Throwable e) {
+                        error = e;
+                    }
+                    block.invoke();
+                    throw error;
+                }
+                a.a_2.T(result);
+                // Must be called from the producer's own coroutine context.
+                if (frame.getContext().e(u.c) != producer) {
+                    io.flutter.embedding.engine.a_2.u("awaitClose() can only be invoked from the producer context");
+                    return null;
+                }
+                Object outcome;
+                try {
+                    // block and label 1 are stored before suspending, so the resumed call can
+                    // still reach block.
+                    frame.b = block;
+                    frame.d = 1;
+                    a4.g_2 cancellable = new a4.g_2(1, a.a_2.G(frame));
+                    cancellable.r();
+                    producer.T(new p_2(cancellable));
+                    outcome = cancellable.q();
+                } catch (Throwable e) {
+                    error = e;
+                    block.invoke();
+                    throw error;
+                }
+                j3.a_2 suspended = j3.a_2.COROUTINE_SUSPENDED;
+                // On suspension block has not run yet; it runs when the call resumes with label 1.
+                // On every other exit, normal or failing, block runs exactly once.
+                if (outcome == suspended) {
+                    return suspended;
+                }
+            }
+            block.invoke();
+            return f3.i_2.a;
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Rethrows a checked Throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
