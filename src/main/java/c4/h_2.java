@@ -12,7 +12,7 @@ public final class h_2 extends i_2 {
      * Equal when causes are equal; a null cause hashes to 0 and prints as Closed(null).
      */
     public final boolean equals(Object obj) {
-        return (obj instanceof h_2) && kotlin.jvm.internal.h_2.b(this.a, ((h_2) obj).a);
+        return (obj instanceof h_2) && kotlin.jvm.internal.Intrinsics.areEqual(this.a, ((h_2) obj).a);
     }
 
     public final int hashCode() {

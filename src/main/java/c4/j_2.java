@@ -1,6 +1,6 @@
 package c4;
 
-import a4.u;
+import kotlinx.coroutines.Job;
 
 public abstract class j_2 {
     public static final i_2 a_3 = new i_2();
@@ -48,7 +48,7 @@ public abstract class j_2 {
         return new n_2(1, onBufferOverflow);
     }
 
-    public static final Object b(q_2 producer, e1.j_2 block, k3.c_2 continuation) {
+    public static final Object b(kotlinx.coroutines.channels.ProducerScope producer, kotlin.jvm.functions.Function0 block, kotlin.coroutines.Continuation continuation) {
         try {
             o_2 frame;
             frameReady: {
@@ -75,7 +75,7 @@ public abstract class j_2 {
                     }
                     block = frame.b;
                     try {
-                        a.a_2.T(result);
+                        kotlin.ResultKt.throwOnFailure(result);
                         break completed;
                     } catch (Throwable e) {
                         error = e;
@@ -83,9 +83,9 @@ public abstract class j_2 {
                     block.invoke();
                     throw error;
                 }
-                a.a_2.T(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 // Must be called from the producer's own coroutine context.
-                if (frame.getContext().e(u.c) != producer) {
+                if (frame.getContext().get(Job.Key) != producer) {
                     io.flutter.embedding.engine.a_2.u("awaitClose() can only be invoked from the producer context");
                     return null;
                 }
@@ -95,16 +95,16 @@ public abstract class j_2 {
                     // still reach block.
                     frame.b = block;
                     frame.d = 1;
-                    a4.g_2 cancellable = new a4.g_2(1, a.a_2.G(frame));
-                    cancellable.r();
-                    producer.T(new p_2(cancellable));
-                    outcome = cancellable.q();
+                    kotlinx.coroutines.CancellableContinuationImpl cancellable = new kotlinx.coroutines.CancellableContinuationImpl(kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(frame), 1);
+                    cancellable.initCancellability();
+                    producer.invokeOnClose(new p_2(cancellable));
+                    outcome = cancellable.getResult();
                 } catch (Throwable e) {
                     error = e;
                     block.invoke();
                     throw error;
                 }
-                j3.a_2 suspended = j3.a_2.COROUTINE_SUSPENDED;
+                kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
                 // On suspension block has not run yet; it runs when the call resumes with label 1.
                 // On every other exit, normal or failing, block runs exactly once.
                 if (outcome == suspended) {
@@ -112,7 +112,7 @@ public abstract class j_2 {
                 }
             }
             block.invoke();
-            return f3.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }

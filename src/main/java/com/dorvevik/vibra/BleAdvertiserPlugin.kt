@@ -20,9 +20,9 @@ import io.flutter.plugin.common.MethodChannel
 
 import java.util.UUID
 
-import q.a_2
+import androidx.core.app.ActivityCompat
 
-import r.b_2
+import androidx.core.content.ContextCompat
 
 /**
  * Native BLE peripheral plugin.
@@ -104,7 +104,7 @@ class BleAdvertiserPlugin(private val activity: Activity) : MethodChannel.Method
             result.success(true)
             return
         }
-        val state = b_2.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
+        val state = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
         if (state == PackageManager.PERMISSION_GRANTED) {
             result.success(true)
             return
@@ -112,7 +112,7 @@ class BleAdvertiserPlugin(private val activity: Activity) : MethodChannel.Method
         Log.d(TAG, "[VIBRA_BLE] requesting BLUETOOTH_ADVERTISE permission")
         // The reply is sent later from onPermissionResult.
         pendingPermissionResult = result
-        a_2.a(
+        ActivityCompat.requestPermissions(
             activity,
             arrayOf(Manifest.permission.BLUETOOTH_ADVERTISE),
             REQUEST_CODE_ADVERTISE,
@@ -138,7 +138,7 @@ class BleAdvertiserPlugin(private val activity: Activity) : MethodChannel.Method
 
         // Checked on every start because the user can revoke the grant at any time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val perm = b_2.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
+            val perm = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 result.error("PERMISSION_DENIED", "BLUETOOTH_ADVERTISE not granted", null)
                 return
@@ -244,7 +244,7 @@ class BleAdvertiserPlugin(private val activity: Activity) : MethodChannel.Method
                 val adapter = bluetoothManager?.adapter
                 val advertiser: BluetoothLeAdvertiser? = adapter?.bluetoothLeAdvertiser
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    val perm = b_2.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
+                    val perm = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)
                     if (perm == PackageManager.PERMISSION_GRANTED) {
                         advertiser?.stopAdvertising(callback)
                     }
@@ -268,7 +268,7 @@ class BleAdvertiserPlugin(private val activity: Activity) : MethodChannel.Method
             if (vib == null || !vib.hasVibrator()) { result.success(false); return }
             @Suppress("DEPRECATION")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vib.vibrate(VibrationEffect.createOneShot(60L, VibrationEffect.EFFECT_TICK))
+                vib.vibrate(VibrationEffect.createOneShot(60L, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 vib.vibrate(60L)
             }
