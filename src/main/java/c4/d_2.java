@@ -5,7 +5,7 @@ import java.util.Objects;
 public final class d_2 extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function2 {
     public static final d_2 c = new d_2(2, e_2.class, "createSegment", "createSegment(JLkotlinx/coroutines/channels/ChannelSegment;)Lkotlinx/coroutines/channels/ChannelSegment;", 1);
 
-    @Override // r3.p_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object id, Object prev) {
         long segmentId = ((Number) id).longValue();
         k_2 previous = (k_2) prev;
