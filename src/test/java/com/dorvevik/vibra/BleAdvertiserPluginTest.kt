@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
+import android.os.VibrationEffect
 import android.os.VibratorManager
+import android.os.vibrator.StepSegment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowVibrator
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BleAdvertiserPluginTest {
@@ -86,6 +90,8 @@ class BleAdvertiserPluginTest {
     fun vibrateCallsVibrateOrReplyFalseWithoutAVibrator() {
         assertEquals("true", call("vibrateTap"))
         assertEquals(60L, shadowOf(vibrator).milliseconds)
+        val tap = ReflectionHelpers.getStaticField<List<StepSegment>>(ShadowVibrator::class.java, "vibrationEffectSegments")
+        assertEquals(VibrationEffect.DEFAULT_AMPLITUDE.toFloat(), tap.single().amplitude)
         assertEquals("true", call("vibrateAlert"))
         assertArrayEquals(longArrayOf(0, 220, 120, 320), shadowOf(vibrator).pattern)
         shadowOf(vibrator).setHasVibrator(false)
