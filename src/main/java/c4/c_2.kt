@@ -14,4 +14,4 @@ open class c_2(channel: Channel<Any?>) : Channel<Any?> by channel {
 }
 
 /** A channel that drops by the given policy instead of suspending when full. */
-class n_2(capacity: Int, policy: a_2) : c_2(Channel(capacity, BufferOverflow.valueOf(policy.name)))
+class n_2(capacity: Int, policy: BufferOverflow) : c_2(Channel(capacity, policy))

@@ -1,13 +1,14 @@
 package c4;
 
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.channels.BufferOverflow;
 
 public abstract class j_2 {
     public static final i_2 a_3 = new i_2();
 
     // defaultMask bit 2 set: onBufferOverflow falls back to SUSPEND.
-    public static c_2 a(int capacity, a_2 onBufferOverflow, int defaultMask) {
-        a_2 suspend = a_2.SUSPEND;
+    public static c_2 a(int capacity, BufferOverflow onBufferOverflow, int defaultMask) {
+        BufferOverflow suspend = BufferOverflow.SUSPEND;
         if ((defaultMask & 2) != 0) {
             onBufferOverflow = suspend;
         }
@@ -33,7 +34,7 @@ public abstract class j_2 {
                 return new n_2(1, onBufferOverflow);
             }
             if (onBufferOverflow == suspend) {
-                a_2 dropOldest = a_2.DROP_OLDEST;
+                BufferOverflow dropOldest = BufferOverflow.DROP_OLDEST;
                 return new n_2(1, dropOldest);
             }
             // Only SUSPEND may be paired with -1; any other policy is rejected with this message.
