@@ -91,7 +91,7 @@ class ChannelTest {
         assertEquals(4L, next.a)
         assertSame(previous, next.b)
         assertSame(previous.e, next.e)
-        assertThrows(NullPointerException::class.java) { d_2.c.invoke(0L, e_2.a) }
+        assertThrows(NullPointerException::class.java) { d_2.c.invoke(0L, k_2(-1, null, null, 0)) }
     }
 
     @Test
