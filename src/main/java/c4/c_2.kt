@@ -6,11 +6,6 @@ import kotlinx.coroutines.channels.Channel
 /** A channel of the given capacity; kotlinx.coroutines does the work. */
 open class c_2(channel: Channel<Any?>) : Channel<Any?> by channel {
     constructor(capacity: Int) : this(Channel(capacity))
-
-    companion object {
-        @JvmField
-        val c = Channel.Factory
-    }
 }
 
 /** A channel that drops by the given policy instead of suspending when full. */

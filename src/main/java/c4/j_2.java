@@ -34,17 +34,14 @@ public abstract class j_2 {
                 return new n_2(1, onBufferOverflow);
             }
             if (onBufferOverflow == suspend) {
-                BufferOverflow dropOldest = BufferOverflow.DROP_OLDEST;
-                return new n_2(1, dropOldest);
+                return new n_2(1, BufferOverflow.DROP_OLDEST);
             }
             // Only SUSPEND may be paired with -1; any other policy is rejected with this message.
             io.flutter.embedding.engine.a_2.h("CONFLATED capacity cannot be used with non-default onBufferOverflow");
             return null;
         }
         if (onBufferOverflow == suspend) {
-            Object staticValue = c_2.c;
-            int defaultCapacity = f_2.b;
-            return new c_2(defaultCapacity);
+            return new c_2(f_2.b);
         }
         return new n_2(1, onBufferOverflow);
     }
