@@ -2,6 +2,7 @@ package c4;
 
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
 
 public abstract class j_2 {
     public static final i_2 a_3 = new i_2();
@@ -12,12 +13,12 @@ public abstract class j_2 {
         if ((defaultMask & 2) != 0) {
             onBufferOverflow = suspend;
         }
-        // Capacity -2 uses the size f_2.b, -1 keeps one element and drops the oldest, 0 has no
-        // buffer, and Integer.MAX_VALUE is unbounded. Other positive values keep their size.
-        if (capacity != -2) {
-            if (capacity != -1) {
-                if (capacity != 0) {
-                    if (capacity != Integer.MAX_VALUE) {
+        // BUFFERED uses the size f_2.b, CONFLATED keeps one element and drops the oldest, RENDEZVOUS
+        // has no buffer, and UNLIMITED is unbounded. Other positive values keep their size.
+        if (capacity != Channel.BUFFERED) {
+            if (capacity != Channel.CONFLATED) {
+                if (capacity != Channel.RENDEZVOUS) {
+                    if (capacity != Channel.UNLIMITED) {
                         if (onBufferOverflow == suspend) {
                             return new c_2(capacity);
                         }
@@ -25,10 +26,10 @@ public abstract class j_2 {
                         // that policy.
                         return new n_2(capacity, onBufferOverflow);
                     }
-                    return new c_2(Integer.MAX_VALUE);
+                    return new c_2(Channel.UNLIMITED);
                 }
                 if (onBufferOverflow == suspend) {
-                    return new c_2(0);
+                    return new c_2(Channel.RENDEZVOUS);
                 }
                 // A zero buffer has nothing to drop, so a drop policy gets a one-slot n_2 instead.
                 return new n_2(1, onBufferOverflow);
@@ -36,7 +37,7 @@ public abstract class j_2 {
             if (onBufferOverflow == suspend) {
                 return new n_2(1, BufferOverflow.DROP_OLDEST);
             }
-            // Only SUSPEND may be paired with -1; any other policy is rejected with this message.
+            // Only SUSPEND may be paired with CONFLATED; any other policy is rejected with this message.
             io.flutter.embedding.engine.a_2.h("CONFLATED capacity cannot be used with non-default onBufferOverflow");
             return null;
         }
@@ -55,7 +56,7 @@ public abstract class j_2 {
                     int label = frame.d;
                     // The high bit marks a frame being resumed; clearing it reuses that frame
                     // instead of allocating a new one.
-                    if ((label & 0x80000000) != 0) {
+                    if ((label & Integer.MIN_VALUE) != 0) {
                         frame.d = label - Integer.MIN_VALUE;
                         break frameReady;
                     }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.runBlocking
@@ -32,20 +33,20 @@ class ChannelTest {
 
     @Test
     fun factoryMakesEachKindOfChannel() {
-        assertEquals(64, fill(j_2.a(-2, BufferOverflow.SUSPEND, 0)).first)
-        assertEquals(100 to listOf(100), fill(j_2.a(-1, BufferOverflow.SUSPEND, 0)))
-        assertEquals(0, fill(j_2.a(0, BufferOverflow.SUSPEND, 0)).first)
-        assertEquals(100, fill(j_2.a(Int.MAX_VALUE, BufferOverflow.SUSPEND, 0)).first)
+        assertEquals(64, fill(j_2.a(Channel.BUFFERED, BufferOverflow.SUSPEND, 0)).first)
+        assertEquals(100 to listOf(100), fill(j_2.a(Channel.CONFLATED, BufferOverflow.SUSPEND, 0)))
+        assertEquals(0, fill(j_2.a(Channel.RENDEZVOUS, BufferOverflow.SUSPEND, 0)).first)
+        assertEquals(100, fill(j_2.a(Channel.UNLIMITED, BufferOverflow.SUSPEND, 0)).first)
         assertEquals(3 to listOf(1, 2, 3), fill(j_2.a(3, BufferOverflow.SUSPEND, 0)))
         assertEquals(100 to listOf(1, 2), fill(j_2.a(2, BufferOverflow.DROP_LATEST, 0)))
-        assertEquals(100 to listOf(100), fill(j_2.a(0, BufferOverflow.DROP_OLDEST, 0)))
+        assertEquals(100 to listOf(100), fill(j_2.a(Channel.RENDEZVOUS, BufferOverflow.DROP_OLDEST, 0)))
         // Mask bit 2 puts the policy back to SUSPEND.
         assertEquals(2, fill(j_2.a(2, BufferOverflow.DROP_LATEST, 2)).first)
     }
 
     @Test
     fun conflatedChannelRefusesADropPolicy() {
-        val e = assertThrows(IllegalArgumentException::class.java) { j_2.a(-1, BufferOverflow.DROP_LATEST, 0) }
+        val e = assertThrows(IllegalArgumentException::class.java) { j_2.a(Channel.CONFLATED, BufferOverflow.DROP_LATEST, 0) }
         assertEquals("CONFLATED capacity cannot be used with non-default onBufferOverflow", e.message)
     }
 
