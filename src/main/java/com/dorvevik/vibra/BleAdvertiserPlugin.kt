@@ -344,7 +344,7 @@ class BleAdvertiserPlugin(private val activity: Activity) : MethodChannel.Method
         // VibratorManager exists only from API 31; older versions use VIBRATOR_SERVICE. Null if
         // the service is missing.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            (activity.getSystemService(android.content.Context.VIBRATOR_MANAGER_SERVICE) as? android.os.VibratorManager)
+            (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? android.os.VibratorManager)
                 ?.defaultVibrator
         } else {
             @Suppress("DEPRECATION")
